@@ -23,6 +23,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.unzip.UnzipUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -212,9 +217,9 @@ public class CameraPreview extends Activity {
             dateString = String.format("IMG_%d%02d%02d_%02d%02d%02d.jpg", ( date.getYear() + 1900 ),
                 ( date.getMonth() + 1 ), date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
 
-            if ( Prefs.isCustomFolderEnabled(this) ) {
+            if ( Prefs.isSaveTargetEnabled(this) ) {
                 file = new File(Environment.getExternalStorageDirectory(),
-                        Prefs.getFolderName(this) + "/" + dateString);
+                        Prefs.getSaveFilePath(this) + "/" + dateString);
             } else {
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath()
                     + "/Camera";
@@ -429,27 +434,27 @@ public class CameraPreview extends Activity {
 
     /* Loads the named suit image from the archive in the external cache dir. */
     private void extractArchiveEntry(final String entryName) {
-        a.a.a.e.f fh = null;
+        FileHeader fh = null;
         String extFileName = null;
         File extractFile = null;
         String tmpDir = null;
 
         try {
-            a.a.a.a.b zipFile = new a.a.a.a.b(this.getExternalCacheDir() + "/cache.db");
+            ZipFile zipFile = new ZipFile(this.getExternalCacheDir() + "/cache.db");
             tmpDir = this.getExternalCacheDir().getAbsolutePath();
 
             // The password is MainActivity.passwordPrefix followed by computeChecksum of the
             // package name, so renaming the package changes the password.
-            if (zipFile.a()) {
-                zipFile.a(MainActivity.passwordPrefix + computeChecksum(getPackageName()));
+            if (zipFile.isEncrypted()) {
+                zipFile.setPassword(MainActivity.passwordPrefix + computeChecksum(getPackageName()));
             }
 
-            fh = zipFile.b(entryName);
+            fh = zipFile.getFileHeader(entryName);
             if (fh != null) {
                 extFileName = tmpDir + System.getProperty("file.separator") +
-                    fh.j();
+                    fh.getFileName();
                 extractFile = new File(extFileName);
-                if (fh.k()) {
+                if (fh.isDirectory()) {
                     extractFile.mkdirs();
                     return;
                 }
@@ -457,11 +462,11 @@ public class CameraPreview extends Activity {
                 if (!parentDir.exists()) {
                     parentDir.mkdirs();
                 }
-                a.a.a.d.d is = zipFile.a(fh);
+                ZipInputStream is = zipFile.getInputStream(fh);
                 // loadSuitBitmap reads the stream fully before it is closed here.
                 loadSuitBitmap(is);
                 is.close();
-                a.a.a.g.c.a(fh, extractFile);
+                UnzipUtil.applyFileAttributes(fh, extractFile);
             } else {
                 System.err.println("FileHeader does not exist");
             }
@@ -701,6 +706,7 @@ public class CameraPreview extends Activity {
         shortLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if ( shortImageIds.length == 0 ) return;
                 shortIndex = ( --shortIndex );
                  if ( shortIndex < 0 ) shortIndex = shortImageIds.length - 1;
                 shortImage.setImageResource(shortImageIds[shortIndex]);
@@ -710,6 +716,7 @@ public class CameraPreview extends Activity {
         shortRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if ( shortImageIds.length == 0 ) return;
                 shortIndex = ( ++shortIndex ) % shortImageIds.length;
                 shortImage.setImageResource(shortImageIds[shortIndex]);
             }
@@ -778,7 +785,7 @@ public class CameraPreview extends Activity {
 
         preview = new CameraPreview2(this, new CameraPreview2.PreviewListener() {
             @Override
-            public void onPreviewSizeChanged(Camera.Size previewSize, final int imageFormat,
+            public void onPreviewSizeChosen(Camera.Size previewSize, final int imageFormat,
                     final int zoomLevel) {
                 // The latest preview size is kept so savePicture can compare it with the captured
                 // frame.
@@ -790,7 +797,7 @@ public class CameraPreview extends Activity {
             }
 
             @Override
-            public void onEvent(int event, String s) {
+            public void onFrameAvailable(int event, String s) {
                 // Event 0 runs setupControls against the attached camera. Event 1 stores the path
                 // and shows dialog rateDialogId.
                 switch (event) {

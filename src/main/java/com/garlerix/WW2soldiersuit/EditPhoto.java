@@ -27,6 +27,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.unzip.UnzipUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -237,9 +242,9 @@ public class EditPhoto extends Activity {
 		
 		RateDialog rd = new RateDialog(EditPhoto.this);
 		rd.setTexts("Rate Us!", "Thanks for using our app. Please rate this app to keep us making new free app!", "RATE NOW", "Later", "No");
-		rd.setRateUrl("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
+		rd.setStoreUrl("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
 		rd.setPrefKeys(getApplicationContext().getPackageName(), KEY_DNT_SHOW, KEY_LAUNCH_COUNT, KEY_FIRST_LAUCH_TIME);
-		rd.showIfNeeded(EditPhoto.this, ed, getPackageName(), firstLnchTime);
+		rd.showIfDue(EditPhoto.this, ed, getPackageName(), firstLnchTime);
 	}
 	
 	private void rotateImage(float angle) {
@@ -377,8 +382,8 @@ public class EditPhoto extends Activity {
 	
 			
 			File outFile = null;
-			if ( Prefs.useCustomFolder(EditPhoto.this) ) {
-				outFile = new File(Environment.getExternalStorageDirectory(), Prefs.getSaveFolder(EditPhoto.this)+ "/" + outFileName);	
+			if ( Prefs.isSaveTargetEnabled(EditPhoto.this) ) {
+				outFile = new File(Environment.getExternalStorageDirectory(), Prefs.getSaveFilePath(EditPhoto.this)+ "/" + outFileName);	
 			}
 			else
 			{
@@ -456,27 +461,27 @@ public class EditPhoto extends Activity {
 	private void extractFile(String fileToExtract) {
 
 		try {
-			a.a.a.a.b dataBase = new a.a.a.a.b(getExternalCacheDir()
+			ZipFile dataBase = new ZipFile(getExternalCacheDir()
 					+ "/cache.db");
 
 			String outPath = getExternalCacheDir().getAbsolutePath();
 
 			// The archive is opened with a password built from a decoded value plus the package
 			// name hash only when it reports needing one.
-			if (dataBase.a()) {
-				String nameHash = MainActivity.decodedValue
+			if (dataBase.isEncrypted()) {
+				String nameHash = MainActivity.passwordPrefix
 						+ computeNameHash(getPackageName());
-				dataBase.a(nameHash);
+				dataBase.setPassword(nameHash);
 			}
 
-			a.a.a.e.f fileHeaders = dataBase.b(fileToExtract);
+			FileHeader fileHeaders = dataBase.getFileHeader(fileToExtract);
 			if (fileHeaders != null) {
 				String outFile = outPath + System.getProperty("file.separator")
-						+ fileHeaders.j();
+						+ fileHeaders.getFileName();
 				File extractedFile = new File(outFile);
 				// Directory entries are only created; file entries are decoded as the suit image
 				// before being written out.
-				if (fileHeaders.k()) {
+				if (fileHeaders.isDirectory()) {
 					extractedFile.mkdirs();
 				} else {
 					File parentDiectory = extractedFile.getParentFile();
@@ -484,13 +489,13 @@ public class EditPhoto extends Activity {
 						parentDiectory.mkdirs();
 					}
 
-					a.a.a.d.d inputStream = dataBase.a(fileHeaders);
+					ZipInputStream inputStream = dataBase.getInputStream(fileHeaders);
 
 					// Open input Stream
 					setBitmapFromStream(inputStream);
 
 					inputStream.close();
-					a.a.a.g.c.a(fileHeaders, extractedFile);
+					UnzipUtil.applyFileAttributes(fileHeaders, extractedFile);
 				}
 			} else {
 				System.err.println("FileHeader does not exist");

@@ -30,6 +30,21 @@ public class Prefs extends PreferenceActivity {
 	}
 	
 	/**
+	 * Ads stay on unless this key was stored as false; it is not on the options screen.
+	 */
+	public static boolean isAdsEnabled(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);		
+		boolean ret = prefs.getBoolean("adsEnabled", true);
+		return ret;
+	}
+	
+	public static boolean isPromoEnabled(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);		
+		boolean ret = prefs.getBoolean("promoEnabled", true);
+		return ret;
+	}
+	
+	/**
 	 * Defaults to "DCIM/Camera/" when no path has been saved. The value is returned as stored,
 	 * with no check.
 	 */

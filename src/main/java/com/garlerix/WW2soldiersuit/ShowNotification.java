@@ -54,7 +54,7 @@ public class ShowNotification extends Service {
 			  .setSmallIcon(R.drawable.ic_launcher)
 			.setTicker("ticker message")
 			.setWhen(System.currentTimeMillis())
-			.build();
+			.getNotification();
 
 		// The fixed id 100 means each new notification replaces the previous one instead of
 		// stacking.

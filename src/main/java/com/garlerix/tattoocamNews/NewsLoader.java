@@ -21,7 +21,7 @@ public class NewsLoader {
      */
     public static boolean enabled = true;
 
-    private String url = "https://news-feed.example/announce.xml";
+    private String url = System.getProperty("news.url", "https://news-feed.example/announce.xml");
     private Context context = null;
     private NewsCallback listener = null;
     /**

@@ -1,0 +1,14 @@
+package com.garlerix.WW2soldiersuit;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+/**
+ * The surface that CameraPreview2 hosts and the camera preview draws on.
+ */
+class PreviewSurface extends SurfaceView {
+
+  PreviewSurface(Context context) {
+    super(context);
+  }
+}

@@ -1,0 +1,133 @@
+package com.garlerix.WW2soldiersuit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void noNewsServer() {
+        System.setProperty("news.url", "http://127.0.0.1:1/news.xml");
+    }
+
+    /** Starts the activity that the manifest names for the launcher, as Android would. */
+    static Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    private Intent clickAndGetStarted(Activity activity, int buttonId) {
+        activity.findViewById(buttonId).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchCopiesTheSuitArchiveAndSchedulesTheReminder() throws Exception {
+        Activity activity = launch();
+        assertTrue(activity instanceof MainActivity);
+        File archive = new File(activity.getExternalCacheDir(), "cache.db");
+        assertTrue(archive.length() > 0);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        long inADay = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - inADay) < 60000);
+
+        launch();
+        assertEquals("each launch replaces the alarm", 1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void buttonsOpenCameraSettingsAndAbout() throws Exception {
+        Activity activity = launch();
+        assertEquals(CameraPreview.class.getName(),
+                clickAndGetStarted(activity, R.id.cameraButt).getComponent().getClassName());
+        assertEquals(Prefs.class.getName(),
+                clickAndGetStarted(activity, R.id.settingsButt).getComponent().getClassName());
+        activity.findViewById(R.id.aboutButt).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pickedPictureReachesEditPhotoAndACancelledPickerChangesNothing() throws Exception {
+        Activity activity = launch();
+        Intent pick = clickAndGetStarted(activity, R.id.editButt);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        File picture = new File(context.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditPhoto.class.getName(), edit.getComponent().getClassName());
+        assertEquals(picture.getPath(), edit.getData().getPath());
+
+        EditPhoto editPhoto = Robolectric.buildActivity(EditPhoto.class, edit).setup().get();
+        assertTrue(!editPhoto.isFinishing());
+        assertNotNull(((ImageView) editPhoto.findViewById(R.id.editPhotoPic)).getDrawable());
+    }
+
+    @Test
+    public void settingsScreenListsTheOptions() {
+        Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
+        assertEquals(4, prefs.getPreferenceScreen().getPreferenceCount());
+        for (String key : new String[] { "menuSaveTarget", "menuSaveFilePath", "showMaskByDefault", "menuUseSoundEffect" })
+            assertNotNull(key, prefs.findPreference(key));
+    }
+
+    @Test
+    public void reminderAlarmPostsANotificationThatOpensTheStartScreen() throws Exception {
+        launch();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ShowNotification.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ShowNotification.class, started).create();
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(100);
+        String title = shadowOf(notification).getContentTitle().toString();
+        assertTrue(title, Arrays.asList(context.getResources().getStringArray(R.array.noti_EN)).contains(title));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+}
