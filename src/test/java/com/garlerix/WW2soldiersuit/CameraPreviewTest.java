@@ -115,10 +115,13 @@ public class CameraPreviewTest {
         return ((BitmapDrawable) suit.getDrawable()).getBitmap().getPixel(60, 150);
     }
 
+    static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+                + Math.abs(Color.blue(expected) - Color.blue(actual)) < 60;
+    }
+
     private static void assertNear(int expected, int actual) {
-        int difference = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-                + Math.abs(Color.blue(expected) - Color.blue(actual));
-        assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), difference < 60);
+        assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), near(expected, actual));
     }
 
     /** Shutter, then the photo that PicPreview is handed. */
