@@ -466,8 +466,8 @@ public class EditPhoto extends Activity {
 
 			String outPath = getExternalCacheDir().getAbsolutePath();
 
-			// The archive is opened with a password built from a decoded value plus the package
-			// name hash only when it reports needing one.
+			// The archive is opened with a password built from MainActivity.passwordPrefix plus the
+			// package name hash only when it reports needing one.
 			if (dataBase.isEncrypted()) {
 				String nameHash = MainActivity.passwordPrefix
 						+ computeNameHash(getPackageName());

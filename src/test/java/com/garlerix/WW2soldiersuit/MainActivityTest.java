@@ -10,9 +10,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,29 @@ public class MainActivityTest {
         EditPhoto editPhoto = Robolectric.buildActivity(EditPhoto.class, edit).setup().get();
         assertTrue(!editPhoto.isFinishing());
         assertNotNull(((ImageView) editPhoto.findViewById(R.id.editPhotoPic)).getDrawable());
+
+        MatrixCursor media = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+        media.addRow(new Object[] { picture.getPath() });
+        ShadowContentResolver.registerProviderInternal("media", new MediaProvider(media));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(Uri.fromFile(picture), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    /** The gallery's media store, holding one picture. */
+    static class MediaProvider extends ContentProvider {
+        private final Cursor cursor;
+
+        MediaProvider(Cursor cursor) {
+            this.cursor = cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return cursor; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     @Test
