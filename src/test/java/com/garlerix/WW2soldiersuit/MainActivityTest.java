@@ -131,8 +131,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsScreenListsTheOptions() {
-        Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
+    public void settingsScreenListsTheOptions() throws Exception {
+        Intent settings = clickAndGetStarted(launch(), R.id.settingsButt);
+        Prefs prefs = Robolectric.buildActivity(Prefs.class, settings).setup().get();
         assertEquals(4, prefs.getPreferenceScreen().getPreferenceCount());
         for (String key : new String[] { "menuSaveTarget", "menuSaveFilePath", "showMaskByDefault", "menuUseSoundEffect" })
             assertNotNull(key, prefs.findPreference(key));
