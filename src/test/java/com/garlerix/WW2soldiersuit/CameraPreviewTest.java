@@ -124,11 +124,16 @@ public class CameraPreviewTest {
         assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), near(expected, actual));
     }
 
+    /** The camera's focus mode is auto, so the shot waits for the device to report focus. */
+    private void pressShutter() {
+        click(R.id.shutterButt);
+        assertTrue(shadowOf(camera.camera).hasRequestedAutoFocus());
+        shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+    }
+
     /** Shutter, then the photo that PicPreview is handed. */
     private Bitmap takePhoto(File folder) {
-        click(R.id.shutterButt);
-        if (shadowOf(camera.camera).hasRequestedAutoFocus())
-            shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+        pressShutter();
         Intent preview = shadowOf(camera).getNextStartedActivity();
         assertEquals(PicPreview.class.getName(), preview.getComponent().getClassName());
         File saved = new File(preview.getStringExtra("img_path"));
@@ -161,9 +166,7 @@ public class CameraPreviewTest {
     public void dataThatDoesNotDecodeGivesTheErrorToast() {
         ShadowJpegCamera.jpeg = null;
         openCamera(1);
-        click(R.id.shutterButt);
-        if (shadowOf(camera.camera).hasRequestedAutoFocus())
-            shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+        pressShutter();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error saving file"));
         assertEquals(null, shadowOf(camera).getNextStartedActivity());
     }
