@@ -307,8 +307,11 @@ public class CameraPreview extends Activity {
         } catch (Exception e) {
             Toast.makeText(this, "Error saving file: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            // A file that was opened holds no photo, so it is removed.
+            if ( fos != null ) file.delete();
             return false;
         } finally {
+            if ( fos != null ) try { fos.close(); } catch (Exception e) {}
             if (rawBitmap != null && !rawBitmap.isRecycled())
                 rawBitmap.recycle();
             if (mirBitmap != null && !mirBitmap.isRecycled())
@@ -366,7 +369,11 @@ public class CameraPreview extends Activity {
                 preview.camera.autoFocus(autoFocusTakeCallback);
             } else {
                 /* No auto focus: take the picture right away. */
-                preview.camera.takePicture(shutterCallback, rawPictureCallback, jpegPictureCallback);
+                try {
+                    preview.camera.takePicture(shutterCallback, rawPictureCallback, jpegPictureCallback);
+                } catch (RuntimeException e) {
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
             }
         } else {
             try {
@@ -537,6 +544,7 @@ public class CameraPreview extends Activity {
             frontFacing = ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT );
             return true;
         } catch (Exception e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -917,9 +925,11 @@ public class CameraPreview extends Activity {
         protected void onResume() {
             super.onResume();
 
-            // Camera.open() with no argument opens the default back-facing camera.
+            // Camera.open() with no argument opens the default back-facing camera, so photos are
+            // no longer mirrored.
             camera = Camera.open();
             currentCameraIndex = frontCameraId;
+            frontFacing = false;
             preview.setCamera(camera);
 
             if ( adManager != null ) {

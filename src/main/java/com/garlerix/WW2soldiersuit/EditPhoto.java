@@ -309,10 +309,10 @@ public class EditPhoto extends Activity {
 		// wrap.
 		int pixCnt =  (opts.outHeight * opts.outWidth);
 		int pixLimit = 1280*720;
-		// Sample size is the whole-number ratio of pixels to the 1280x720 budget, e.g. 4000x3000 =
-		// 12,000,000 / 921,600 gives 13. The decoder rounds this down to a power of two (8), so
-		// the result can still exceed the budget.
-		opts.inSampleSize = (pixCnt) > pixLimit ? (pixCnt)/pixLimit : 1;
+		// The sample size divides each side, so it is the whole-number square root of the ratio of
+		// pixels to the 1280x720 budget, e.g. 4000x3000 = 12,000,000 / 921,600 gives 3. The decoder
+		// rounds this down to a power of two (2), so the result can still exceed the budget.
+		opts.inSampleSize = (pixCnt) > pixLimit ? (int) Math.sqrt((double) pixCnt/pixLimit) : 1;
 		
 		opts.inJustDecodeBounds = false;
 		try
@@ -371,6 +371,9 @@ public class EditPhoto extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		Bitmap outBitmap = null;
+		File outFile = null;
+		FileOutputStream fos = null;
+		boolean saved = false;
 		
 		try
 		{
@@ -381,7 +384,6 @@ public class EditPhoto extends Activity {
 					now.getMinutes(), now.getSeconds());
 	
 			
-			File outFile = null;
 			if ( Prefs.isSaveTargetEnabled(EditPhoto.this) ) {
 				outFile = new File(Environment.getExternalStorageDirectory(), Prefs.getSaveFilePath(EditPhoto.this)+ "/" + outFileName);	
 			}
@@ -396,7 +398,7 @@ public class EditPhoto extends Activity {
 				outDir.mkdirs();
 			}
 			
-			FileOutputStream fos = new FileOutputStream(outFile);
+			fos = new FileOutputStream(outFile);
 			
 			Matrix m = new Matrix();
 			// Names are swapped: the bitmap is display width by display height, matching the
@@ -434,26 +436,37 @@ public class EditPhoto extends Activity {
 				intent.putExtra("NO_AD_SHOWN", true);
 			}
 			startActivity(intent);
+			saved = true;
 		
 		}
 		catch(Exception e)
 		{
 			Toast.makeText(EditPhoto.this, "Error saving file: "+e.getMessage(), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+			// A file that was opened holds no finished photo, so it is removed.
+			if(fos != null)
+				outFile.delete();
 			return false;
 		}
 		finally{
+			if(fos != null)
+				try { fos.close(); } catch(Exception e) {}
 			if(outBitmap != null && !outBitmap.isRecycled())
 				outBitmap.recycle();
-			if(suitBitmap!=null && !suitBitmap.isRecycled())
-				suitBitmap.recycle();
-			suitBitmap = null;
-			
-			if(adManager != null && adManager.isInterstitialReady())
+			// Only a saved photo closes the editor; after a failure the suit and the user's
+			// arrangement stay for another try.
+			if(saved)
 			{
-				adManager.showAnyInterstitial(false);
+				if(suitBitmap!=null && !suitBitmap.isRecycled())
+					suitBitmap.recycle();
+				suitBitmap = null;
+				
+				if(adManager != null && adManager.isInterstitialReady())
+				{
+					adManager.showAnyInterstitial(false);
+				}
+				finish();
 			}
-			finish();
 		}
 		return true;
 	}

@@ -123,6 +123,8 @@ public class PicPreview extends Activity{
 			   	   editor.commit();
 
 			   	   RateDialog.this.dismiss();
+			   	   // Like "later", rating completes the back or delete that opened the dialog.
+			   	   PicPreview.this.finish();
 				}
 			});
 			laterButton.setOnClickListener(new View.OnClickListener() 

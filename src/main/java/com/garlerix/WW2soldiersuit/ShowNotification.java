@@ -60,7 +60,8 @@ public class ShowNotification extends Service {
 		// stacking.
 		notiManager.notify(100, notification);
 		Log.i("ShowNotification", "Notification created");
-		
+		// Posting the notification is the service's only task.
+		stopSelf();
 	}
 	
 }

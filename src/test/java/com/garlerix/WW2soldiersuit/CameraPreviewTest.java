@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -48,19 +50,30 @@ public class CameraPreviewTest {
 
     static final int LEFT = 0xffcc0000, RIGHT = 0xff0000cc, SUIT_1 = 0xff556b2f, SUIT_21 = 0xffd2691e;
 
-    /** The device's camera: hands the shutter a real 320x240 JPEG, red on the left, blue on the right. */
+    /**
+     * The device's camera: hands the shutter a real 320x240 JPEG, red on the left, blue on the
+     * right, once the capture is done, and refuses another capture while one is under way.
+     */
     @Implements(Camera.class)
     public static class ShadowJpegCamera extends ShadowCamera {
         static byte[] jpeg;
         @RealObject Camera real;
+        boolean capturing;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback jpegCallback) {
-            jpegCallback.onPictureTaken(jpeg == null ? new byte[0] : jpeg, real);
+            if (capturing)
+                throw new RuntimeException("takePicture failed");
+            capturing = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                capturing = false;
+                jpegCallback.onPictureTaken(jpeg == null ? new byte[0] : jpeg, real);
+            });
         }
     }
 
+    private ActivityController<CameraPreview> controller;
     private CameraPreview camera;
 
     @Before
@@ -92,7 +105,8 @@ public class CameraPreviewTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.cameraButt).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        camera = (CameraPreview) Robolectric.buildActivity(CameraPreview.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CameraPreview.class, intent).setup();
+        camera = controller.get();
         Camera.Parameters parameters = camera.camera.getParameters();
         for (int i = 0; i < flatParameters.length; i += 2)
             parameters.set(flatParameters[i], flatParameters[i + 1]);
@@ -129,6 +143,7 @@ public class CameraPreviewTest {
         click(R.id.shutterButt);
         assertTrue(shadowOf(camera.camera).hasRequestedAutoFocus());
         shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Shutter, then the photo that PicPreview is handed. */
@@ -160,6 +175,16 @@ public class CameraPreviewTest {
                 .putBoolean("menuSaveTarget", true).putString("menuSaveFilePath", "Soldiers").commit();
         openCamera(1);
         takePhoto(new File(Environment.getExternalStorageDirectory(), "Soldiers"));
+    }
+
+    @Test
+    public void aSecondTapWhileTheFirstPhotoIsTakenStillSavesIt() {
+        openCamera(1, "focus-mode", "infinity");
+        camera.findViewById(R.id.shutterButt).performClick();
+        camera.findViewById(R.id.shutterButt).performClick();
+        assertEquals("takePicture failed", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PicPreview.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -220,5 +245,16 @@ public class CameraPreviewTest {
         Bitmap photo = takePhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"));
         assertNear(RIGHT, photo.getPixel(10, 40));
         assertNear(LEFT, photo.getPixel(10, 300));
+    }
+
+    @Test
+    public void leavingAfterTheFrontCameraComesBackToTheBackOneUnmirrored() {
+        openCamera(2);
+        click(R.id.swtCamButt);
+        controller.pause().resume();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Bitmap photo = takePhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"));
+        assertNear(LEFT, photo.getPixel(10, 40));
+        assertNear(RIGHT, photo.getPixel(10, 300));
     }
 }

@@ -1,6 +1,7 @@
 package com.garlerix.WW2soldiersuit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +102,26 @@ public class EditPhotoTest {
         assertTrue(CameraPreviewTest.near(SUIT_2, composite.getPixel(width / 2, height - 10)));
         assertTrue(CameraPreviewTest.near(0xffebc2bb, composite.getPixel(width - 5, 5)));
         assertTrue(editPhoto.isFinishing());
+    }
+
+    @Test
+    public void aLargePhotoIsSampledDownOnlyToTheBudget() throws Exception {
+        EditPhoto editPhoto = edit(Uri.fromFile(TestPictures.file("large.jpg", 2560, 1440, PHOTO)));
+        ImageView picture = (ImageView) editPhoto.findViewById(R.id.editPhotoPic);
+        assertEquals(1280, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheEditorOpenWithItsSuit() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "blocked").createNewFile();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("menuSaveTarget", true).putString("menuSaveFilePath", "blocked").commit();
+        EditPhoto editPhoto = edit(Uri.fromFile(TestPictures.file("photo.jpg", 100, 80, PHOTO)));
+        editPhoto.findViewById(R.id.suitRightButt).performClick();
+        editPhoto.findViewById(R.id.shutterButt).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error saving file"));
+        assertFalse(editPhoto.isFinishing());
+        assertTrue(CameraPreviewTest.near(CameraPreviewTest.SUIT_21, suitColour(editPhoto)));
     }
 
     @Test

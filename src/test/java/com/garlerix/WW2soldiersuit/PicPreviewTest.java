@@ -87,16 +87,17 @@ public class PicPreviewTest {
     }
 
     @Test
-    public void backAsksToRateUntilRatedThenLeaves() {
+    public void backAsksToRateAndLeavesOnceRatedThenNeverAsksAgain() throws Exception {
         preview.onBackPressed();
         rateNowDialog().findViewById(R.id.ratedialogbutt).performClick();
         Intent market = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("https://market.android.com/details?id=com.garlerix.WW2soldiersuit", market.getDataString());
         assertTrue(preview.getSharedPreferences(preview.getPackageName(), 0).getBoolean("flag_dont_show", false));
-        assertFalse(preview.isFinishing());
+        assertTrue(preview.isFinishing());
 
         ShadowDialog.reset();
+        openPreview();
         preview.onBackPressed();
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertTrue(preview.isFinishing());
