@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class NewsDialog extends Dialog {
@@ -133,7 +134,9 @@ public class NewsDialog extends Dialog {
             try {
                 // A download or decode failure gives null, which onPostExecute still sets, leaving
                 // the view empty but visible.
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                InputStream stream = new URL(url).openStream();
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

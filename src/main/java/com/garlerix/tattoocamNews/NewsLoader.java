@@ -65,8 +65,7 @@ public class NewsLoader {
     }
 
     public void load(){
-        // Any connection other than Wi-Fi or mobile, such as Ethernet, counts as offline and shows
-        // the error toast.
+        // Without a connection of any kind the error toast shows instead.
         if(onWifi || onMobile) {
             //invoke download task
             new DownloadTask().execute(url);
@@ -143,7 +142,8 @@ public class NewsLoader {
 
         if ((networkInfo != null) && networkInfo.isConnected()) {
             onWifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
-            onMobile = (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
+            // Every other connected type (mobile, Ethernet, VPN) downloads as mobile does.
+            onMobile = !onWifi;
         } else {
             onWifi = false;
             onMobile = false;
