@@ -41,7 +41,7 @@ public class CameraPreview extends Activity {
     int numberOfCameras;
     int currentCameraIndex;
     int frontCameraId;
-    private CameraPreview2 preview;
+    private Preview preview;
 
     Camera.Size previewSize = null;
 
@@ -791,7 +791,7 @@ public class CameraPreview extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        preview = new CameraPreview2(this, new CameraPreview2.PreviewListener() {
+        preview = new Preview(this, new Preview.PreviewListener() {
             @Override
             public void onPreviewSizeChosen(Camera.Size previewSize, final int imageFormat,
                     final int zoomLevel) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 /**
- * The surface that CameraPreview2 hosts and the camera preview draws on.
+ * The surface that Preview hosts and the camera preview draws on.
  */
 class PreviewSurface extends SurfaceView {
 

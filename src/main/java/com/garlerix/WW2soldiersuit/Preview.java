@@ -15,7 +15,7 @@ import java.util.List;
  * Hosts one PreviewSurface child and wires its SurfaceHolder callbacks to the camera; the display
  * orientation is always set to 90 degrees.
  */
-class CameraPreview2 extends ViewGroup implements SurfaceHolder.Callback {
+class Preview extends ViewGroup implements SurfaceHolder.Callback {
   private final String TAG = "Preview";
 
   private boolean ready = false;
@@ -85,7 +85,7 @@ class CameraPreview2 extends ViewGroup implements SurfaceHolder.Callback {
   private final int onState = 1;
   private final int offState = 0;
 
-  CameraPreview2(Context context, PreviewListener _listener) {
+  Preview(Context context, PreviewListener _listener) {
     super(context);
     listener = _listener;
     preview = new PreviewSurface(context);
