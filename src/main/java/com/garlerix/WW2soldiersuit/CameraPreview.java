@@ -40,7 +40,7 @@ public class CameraPreview extends Activity {
     Camera camera;
     int numberOfCameras;
     int currentCameraIndex;
-    int frontCameraId;
+    int backCameraId;
     private Preview preview;
 
     Camera.Size previewSize = null;
@@ -204,7 +204,7 @@ public class CameraPreview extends Activity {
         String dateString = null;
         File file = null;
         Bitmap rawBitmap = null;
-        Bitmap mirBitmap = null;
+        Bitmap outBitmap = null;
         BitmapFactory.Options opts = null;
         Canvas canvas = null;
         Matrix matrix = null;
@@ -266,10 +266,10 @@ public class CameraPreview extends Activity {
             }
 
             // Width and height are swapped so the rotated landscape frame fills a portrait canvas.
-            mirBitmap = Bitmap.createBitmap(opts.outHeight, opts.outWidth,
+            outBitmap = Bitmap.createBitmap(opts.outHeight, opts.outWidth,
                     Bitmap.Config.ARGB_8888);
 
-            canvas = new Canvas(mirBitmap);
+            canvas = new Canvas(outBitmap);
 
             // This solid fill shows wherever the rotated frame does not cover the canvas.
             canvas.drawColor(0xffebc2bb);
@@ -287,20 +287,20 @@ public class CameraPreview extends Activity {
 
             canvas.drawBitmap(suitBitmap, matrix, null);
 
-            mirBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            outBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.close();
 
             /* Launch PicPreview */
-            final Intent intent2 = new Intent(this, PicPreview.class);
-            intent2.putExtra("img_path", file.getAbsolutePath());
+            final Intent intent = new Intent(this, PicPreview.class);
+            intent.putExtra("img_path", file.getAbsolutePath());
             // The extra is added only when an ad manager exists and no ad is currently shown.
             if ( adManager != null ) {
                 if ( adManager.isAdShown() ) {
                 } else {
-                    intent2.putExtra("NO_AD_SHOWN", true);
+                    intent.putExtra("NO_AD_SHOWN", true);
                 }
             }
-            startActivity(intent2);
+            startActivity(intent);
 
 
             return true;
@@ -314,8 +314,8 @@ public class CameraPreview extends Activity {
             if ( fos != null ) try { fos.close(); } catch (Exception e) {}
             if (rawBitmap != null && !rawBitmap.isRecycled())
                 rawBitmap.recycle();
-            if (mirBitmap != null && !mirBitmap.isRecycled())
-                mirBitmap.recycle();
+            if (outBitmap != null && !outBitmap.isRecycled())
+                outBitmap.recycle();
 
             // The suit bitmap is released whether saving succeeds or fails. This is only sound
             // because the activity finishes below and never draws it again.
@@ -565,19 +565,19 @@ public class CameraPreview extends Activity {
             install_time = System.currentTimeMillis();
             editor.putLong("first_launch_time", install_time);
         }
-        RateDialog aboutDlg = new RateDialog(this);
-        aboutDlg.setTexts( "Rate Us!",
+        RateDialog rateDialog = new RateDialog(this);
+        rateDialog.setTexts( "Rate Us!",
                 "Thanks for using our app. Please rate this app to keep us making new free app!",
                 "RATE NOW",
                 "Later",
                 "No");
-        aboutDlg.setStoreUrl("https://play.google.com/store/apps/details?id="
+        rateDialog.setStoreUrl("https://play.google.com/store/apps/details?id="
                 + getApplicationContext().getPackageName());
-        aboutDlg.setPrefKeys(getApplicationContext().getPackageName(),
+        rateDialog.setPrefKeys(getApplicationContext().getPackageName(),
                 "flag_dont_show",
                 "launch_count",
                 "first_launch_time");
-        aboutDlg.showIfDue(this, editor,
+        rateDialog.showIfDue(this, editor,
                 getPackageName(),
                 install_time);
     }
@@ -793,8 +793,8 @@ public class CameraPreview extends Activity {
 
         preview = new Preview(this, new Preview.PreviewListener() {
             @Override
-            public void onPreviewSizeChosen(Camera.Size previewSize, final int imageFormat,
-                    final int zoomLevel) {
+            public void onPreviewSizeChosen(Camera.Size previewSize, final int width,
+                    final int height) {
                 // The latest preview size is kept so savePicture can compare it with the captured
                 // frame.
                 CameraPreview.this.previewSize = previewSize;
@@ -805,15 +805,15 @@ public class CameraPreview extends Activity {
             }
 
             @Override
-            public void onFrameAvailable(int event, String s) {
-                // Event 0 runs setupControls against the attached camera. Event 1 stores the path
+            public void onFrameAvailable(int state, String fullPath) {
+                // State 0 runs setupControls against the attached camera. State 1 stores the path
                 // and shows dialog rateDialogId.
-                switch (event) {
+                switch (state) {
                     case 0:
                         setupControls();
                         break;
                     case 1:
-                        selectedPath = s;
+                        selectedPath = fullPath;
                         showDialog(rateDialogId);
                         break;
                     default:
@@ -875,7 +875,7 @@ public class CameraPreview extends Activity {
         for( int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                frontCameraId = i;
+                backCameraId = i;
             }
         }
 
@@ -928,7 +928,7 @@ public class CameraPreview extends Activity {
             // Camera.open() with no argument opens the default back-facing camera, so photos are
             // no longer mirrored.
             camera = Camera.open();
-            currentCameraIndex = frontCameraId;
+            currentCameraIndex = backCameraId;
             frontFacing = false;
             preview.setCamera(camera);
 
