@@ -73,7 +73,7 @@ public class CameraPreview extends Activity {
 
     private int isoIndex = 0;
 
-    String pictureFormat = new String("raw");
+    String pictureFormat = "raw";
 
     private boolean recording = false;
     private int focusAttempts = 0;
@@ -86,7 +86,7 @@ public class CameraPreview extends Activity {
     private boolean touchEnabled = false;
     private boolean autoExposureLocked = false;
 
-    public String selectedPath = new String();
+    public String selectedPath = "";
 
     private boolean frontFacing = false;
 
@@ -295,8 +295,7 @@ public class CameraPreview extends Activity {
             intent.putExtra("img_path", file.getAbsolutePath());
             // The extra is added only when an ad manager exists and no ad is currently shown.
             if ( adManager != null ) {
-                if ( adManager.isAdShown() ) {
-                } else {
+                if ( !adManager.isAdShown() ) {
                     intent.putExtra("NO_AD_SHOWN", true);
                 }
             }
@@ -685,7 +684,7 @@ public class CameraPreview extends Activity {
             @Override
             public void onClick(View v) {
                 // The index wraps forward through all 21 names, so after index 20 comes index 0.
-                suitIndex = ( ++suitIndex ) % suitFileNames.length;
+                suitIndex = ( suitIndex + 1 ) % suitFileNames.length;
                 extractArchiveEntry(suitFileNames[suitIndex]);
                 clickCount++;
                 // The rate prompt appears on the 31st suit change, and then the count starts over.
@@ -699,7 +698,7 @@ public class CameraPreview extends Activity {
         suitRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                suitIndex = ( --suitIndex );
+                suitIndex--;
                  // Stepping back from index 0 wraps to the last name.
                  if ( suitIndex < 0 ) suitIndex = suitFileNames.length - 1;
                 extractArchiveEntry(suitFileNames[suitIndex]);
@@ -715,7 +714,7 @@ public class CameraPreview extends Activity {
             @Override
             public void onClick(View v) {
                 if ( shortImageIds.length == 0 ) return;
-                shortIndex = ( --shortIndex );
+                shortIndex--;
                  if ( shortIndex < 0 ) shortIndex = shortImageIds.length - 1;
                 shortImage.setImageResource(shortImageIds[shortIndex]);
             }
@@ -725,7 +724,7 @@ public class CameraPreview extends Activity {
             @Override
             public void onClick(View v) {
                 if ( shortImageIds.length == 0 ) return;
-                shortIndex = ( ++shortIndex ) % shortImageIds.length;
+                shortIndex = ( shortIndex + 1 ) % shortImageIds.length;
                 shortImage.setImageResource(shortImageIds[shortIndex]);
             }
         });
@@ -763,9 +762,6 @@ public class CameraPreview extends Activity {
             }
         });
 
-        if (focusModes != null) {
-            focusModes.size();
-        }
         // Controls the camera cannot support are hidden. Otherwise the button icon is synced to
         // the camera's current mode.
         if (flashModes == null || flashModes.size() <= 0) {
@@ -825,9 +821,7 @@ public class CameraPreview extends Activity {
         // activity.
         setContentView(preview);
 
-        LayoutInflater controlInflater = null;
-
-        controlInflater = LayoutInflater.from(this);
+        LayoutInflater controlInflater = LayoutInflater.from(this);
         View suitView = controlInflater
                 .inflate(R.layout.suit_layer, null);
 
@@ -836,9 +830,7 @@ public class CameraPreview extends Activity {
         this.addContentView(suitView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        LayoutInflater shortCodeInflater = null;
-
-        shortCodeInflater = LayoutInflater.from(this);
+        LayoutInflater shortCodeInflater = LayoutInflater.from(this);
         View shortView = shortCodeInflater
                 .inflate(R.layout.short_layer, null);
 
