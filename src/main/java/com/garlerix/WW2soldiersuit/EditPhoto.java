@@ -64,7 +64,7 @@ public class EditPhoto extends Activity {
 	private int suitIndex = 0;
 	private int shortIndex = 0;
 	
-	private final int adInterval = 30;
+	private final int maxClicks = 30;
 	private int actionCounter = 0;
 	
 	AdManager adManager = null;
@@ -176,8 +176,8 @@ public class EditPhoto extends Activity {
 					
 				} else if (touchMode == modeZoom) {
 					float newDist = getTouchSpacing(event);
-					double nwAngle = getTouchAngle(event);
-					Log.d("DBG", "newDist=" + newDist +" angle "+oldAngle+":"+nwAngle);
+					double newAngle = getTouchAngle(event);
+					Log.d("DBG", "newDist=" + newDist +" angle "+oldAngle+":"+newAngle);
 					if (newDist > 10f) {
 						imageMatrix.set(savedMatrix);
 						float scale = (newDist / oldDistance);
@@ -189,7 +189,7 @@ public class EditPhoto extends Activity {
 							imageMatrix.postScale(scale, scale, pivot.x, pivot.y);
 							// Old minus new angle: y is flipped in getTouchAngle, so this turns
 							// the image the same way the fingers turn on screen.
-							rotateImage((float) (oldAngle - nwAngle));
+							rotateImage((float) (oldAngle - newAngle));
 						}
 						
 					}
@@ -218,33 +218,33 @@ public class EditPhoto extends Activity {
 	private void showRatePrompt()
 	{
 		final String PREFS_NAME = getApplicationContext().getPackageName();
-		final String KEY_DNT_SHOW = "flag_dont_show";
+		final String KEY_DONT_SHOW = "flag_dont_show";
 		final String KEY_LAUNCH_COUNT = "launch_count";
-		final String KEY_FIRST_LAUCH_TIME = "first_launch_time";
+		final String KEY_FIRST_LAUNCH_TIME = "first_launch_time";
 		
 		
 		SharedPreferences sp = EditPhoto.this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		
-		boolean dntShw = sp.getBoolean(KEY_DNT_SHOW, false);
+		boolean dontShow = sp.getBoolean(KEY_DONT_SHOW, false);
 		
-		if(dntShw)
+		if(dontShow)
 			return;
 		
 		// Zero means never stored, so the current time becomes the first launch and is passed to
 		// the dialog's editor.
-		long firstLnchTime = sp.getLong(KEY_FIRST_LAUCH_TIME, 0);
-		if(firstLnchTime == 0)
+		long firstLaunchTime = sp.getLong(KEY_FIRST_LAUNCH_TIME, 0);
+		if(firstLaunchTime == 0)
 		{
-			firstLnchTime = System.currentTimeMillis();
-			ed.putLong(KEY_FIRST_LAUCH_TIME, firstLnchTime);
+			firstLaunchTime = System.currentTimeMillis();
+			ed.putLong(KEY_FIRST_LAUNCH_TIME, firstLaunchTime);
 		}
 		
 		RateDialog rd = new RateDialog(EditPhoto.this);
 		rd.setTexts("Rate Us!", "Thanks for using our app. Please rate this app to keep us making new free app!", "RATE NOW", "Later", "No");
 		rd.setStoreUrl("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
-		rd.setPrefKeys(getApplicationContext().getPackageName(), KEY_DNT_SHOW, KEY_LAUNCH_COUNT, KEY_FIRST_LAUCH_TIME);
-		rd.showIfDue(EditPhoto.this, ed, getPackageName(), firstLnchTime);
+		rd.setPrefKeys(getApplicationContext().getPackageName(), KEY_DONT_SHOW, KEY_LAUNCH_COUNT, KEY_FIRST_LAUNCH_TIME);
+		rd.showIfDue(EditPhoto.this, ed, getPackageName(), firstLaunchTime);
 	}
 	
 	private void rotateImage(float angle) {
@@ -340,12 +340,12 @@ public class EditPhoto extends Activity {
 			float y2 = height - event.getY(1);
 			// With equal x values this divides float by zero, giving infinity and an atan of 90
 			// degrees rather than an exception.
-			double rslt = Math.atan((y2-y1)/(x2-x1));
+			double angle = Math.atan((y2-y1)/(x2-x1));
 			// Converts radians to degrees using 22/7 in place of pi, so angles are off by about
 			// 0.04%. Atan of dy/dx only spans -90..90 degrees, so a pinch crossing vertical flips
 			// the sign of the rotation.
-			rslt = rslt*180*7/22;
-			return rslt;
+			angle = angle*180*7/22;
+			return angle;
 		}catch(Exception e){}
 		return 0;
 	}
@@ -401,12 +401,11 @@ public class EditPhoto extends Activity {
 			fos = new FileOutputStream(outFile);
 			
 			Matrix m = new Matrix();
-			// Names are swapped: the bitmap is display width by display height, matching the
-			// on-screen layers.
-			int imgWidth = metrics.heightPixels;
-			int imgHeight = metrics.widthPixels;
+			// The bitmap is display width by display height, matching the on-screen layers.
+			int imgWidth = metrics.widthPixels;
+			int imgHeight = metrics.heightPixels;
 			
-			outBitmap = Bitmap.createBitmap(imgHeight, imgWidth, Config.ARGB_8888);
+			outBitmap = Bitmap.createBitmap(imgWidth, imgHeight, Config.ARGB_8888);
 			Canvas c = new Canvas(outBitmap);
 			
 			c.drawColor(0xffebc2bb);
@@ -418,8 +417,8 @@ public class EditPhoto extends Activity {
 			m.reset();
 			// The suit is stretched to fill the output exactly, regardless of its own aspect
 			// ratio.
-			m.postScale((1f*imgHeight/suitBitmap.getWidth()), 
-					(1f*imgWidth/suitBitmap.getHeight()));
+			m.postScale((1f*imgWidth/suitBitmap.getWidth()), 
+					(1f*imgHeight/suitBitmap.getHeight()));
 			
 			int h = suitBitmap.getHeight();
 			c.drawBitmap(suitBitmap, m, null);
@@ -474,41 +473,41 @@ public class EditPhoto extends Activity {
 	private void extractFile(String fileToExtract) {
 
 		try {
-			ZipFile dataBase = new ZipFile(getExternalCacheDir()
+			ZipFile zipFile = new ZipFile(getExternalCacheDir()
 					+ "/cache.db");
 
 			String outPath = getExternalCacheDir().getAbsolutePath();
 
 			// The archive is opened with a password built from MainActivity.passwordPrefix plus the
 			// package name hash only when it reports needing one.
-			if (dataBase.isEncrypted()) {
-				String nameHash = MainActivity.passwordPrefix
+			if (zipFile.isEncrypted()) {
+				String password = MainActivity.passwordPrefix
 						+ computeNameHash(getPackageName());
-				dataBase.setPassword(nameHash);
+				zipFile.setPassword(password);
 			}
 
-			FileHeader fileHeaders = dataBase.getFileHeader(fileToExtract);
-			if (fileHeaders != null) {
+			FileHeader fileHeader = zipFile.getFileHeader(fileToExtract);
+			if (fileHeader != null) {
 				String outFile = outPath + System.getProperty("file.separator")
-						+ fileHeaders.getFileName();
+						+ fileHeader.getFileName();
 				File extractedFile = new File(outFile);
 				// Directory entries are only created; file entries are decoded as the suit image
 				// before being written out.
-				if (fileHeaders.isDirectory()) {
+				if (fileHeader.isDirectory()) {
 					extractedFile.mkdirs();
 				} else {
-					File parentDiectory = extractedFile.getParentFile();
-					if (!parentDiectory.exists()) {
-						parentDiectory.mkdirs();
+					File parentDirectory = extractedFile.getParentFile();
+					if (!parentDirectory.exists()) {
+						parentDirectory.mkdirs();
 					}
 
-					ZipInputStream inputStream = dataBase.getInputStream(fileHeaders);
+					ZipInputStream inputStream = zipFile.getInputStream(fileHeader);
 
 					// Open input Stream
 					setBitmapFromStream(inputStream);
 
 					inputStream.close();
-					UnzipUtil.applyFileAttributes(fileHeaders, extractedFile);
+					UnzipUtil.applyFileAttributes(fileHeader, extractedFile);
 				}
 			} else {
 				System.err.println("FileHeader does not exist");
@@ -591,7 +590,7 @@ public class EditPhoto extends Activity {
 				actionCounter++;
 				
 				// After 31 suit changes the counter resets and the rate prompt may show.
-				if(actionCounter > 30)
+				if(actionCounter > maxClicks)
 				{
 					actionCounter = 0;
 					showRatePrompt();
@@ -609,7 +608,7 @@ public class EditPhoto extends Activity {
 				extractFile(suitImageNames[suitIndex]);
 				actionCounter++;
 				
-				if(actionCounter > 30)
+				if(actionCounter > maxClicks)
 				{
 					actionCounter = 0;
 					showRatePrompt();
