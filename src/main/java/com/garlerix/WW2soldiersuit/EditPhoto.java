@@ -101,8 +101,6 @@ public class EditPhoto extends Activity {
 		public boolean onTouch(View view, MotionEvent event) {
 			ImageView imgView = (ImageView) view;
 
-			String tag = "ACT:" + event.getAction() + ",X:" + event.getX()
-					+ ",Y:" + event.getY() + ",time:" + event.getEventTime();
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			// start dragging
 			case MotionEvent.ACTION_DOWN:
@@ -157,8 +155,6 @@ public class EditPhoto extends Activity {
 					if(origin != null)
 						Log.d("DBG", "origin="+origin.x+","+origin.y+" pos="+event.getX()+","+event.getY()+ " delta="+ deltaX+","+deltaY);
 				}
-				// The result is discarded.
-				event.getEventTime();
 				touchMode = modeNone;
 				Log.d("DBG", "_touchMode=NONE");
 				break;
@@ -420,7 +416,6 @@ public class EditPhoto extends Activity {
 			m.postScale((1f*imgWidth/suitBitmap.getWidth()), 
 					(1f*imgHeight/suitBitmap.getHeight()));
 			
-			int h = suitBitmap.getHeight();
 			c.drawBitmap(suitBitmap, m, null);
 			
 			outBitmap.compress(CompressFormat.JPEG, 80, fos);
