@@ -40,7 +40,7 @@ public class PicPreview extends Activity{
 	
 	private MediaPlayer mediaPlayer = null;
 	
-	final int defaultMode = 0;
+	final int deleteDialogId = 0;
 	
 	Bitmap bitmap = null; 
 
@@ -82,7 +82,7 @@ public class PicPreview extends Activity{
 	   		ret = false;
 	   	} 
 		else {
-	   		RateDialog rd = new RateDialog(this);
+	   		RateNowDialog rd = new RateNowDialog(this);
 	   		rd.show();
 	   	}
 		return ret;
@@ -96,11 +96,11 @@ public class PicPreview extends Activity{
 		super.onBackPressed();
 	}
 	
-	private class RateDialog extends Dialog 
+	private class RateNowDialog extends Dialog 
 	{
 		Button rateButton;
 		Button laterButton;
-		public RateDialog(Context context) {
+		public RateNowDialog(Context context) {
 			super(context);
 			this.setContentView(R.layout.ratenow_instant);
 			rateButton = (Button) this.findViewById(R.id.ratedialogbutt);
@@ -122,7 +122,7 @@ public class PicPreview extends Activity{
 			   	   editor.putBoolean("flag_dont_show",true);
 			   	   editor.commit();
 
-			   	   RateDialog.this.dismiss();
+			   	   RateNowDialog.this.dismiss();
 			   	   // Like "later", rating completes the back or delete that opened the dialog.
 			   	   PicPreview.this.finish();
 				}
@@ -132,7 +132,7 @@ public class PicPreview extends Activity{
 				
 				public void onClick(View v) {
 					Log.d("DBG", "later pressed");
-					RateDialog.this.dismiss();
+					RateNowDialog.this.dismiss();
 					// Choosing "later" also leaves the preview, which completes the back or delete
 					// that opened the dialog.
 					PicPreview.this.finish();
@@ -178,7 +178,7 @@ public class PicPreview extends Activity{
 			public void onClick(View v) {
 				// showDialog builds the dialog once per id and reuses it afterwards, so its
 				// message keeps the path from the first build.
-				showDialog(defaultMode);
+				showDialog(deleteDialogId);
 			}
 		});
 		
@@ -209,7 +209,7 @@ public class PicPreview extends Activity{
 		
 		// Extras may be missing. In that case imagePath stays empty and no bitmap is loaded.
 		Bundle extras = getIntent().getExtras(); 
-		boolean goAd = false;
+		boolean noAdShown = false;
 
 		if (extras != null) {
 			if (extras.getString("img_path") != null) {
@@ -259,14 +259,14 @@ public class PicPreview extends Activity{
 			}
 								
 			// If NO_AD_SHOWN is true, the ad view is hidden and ads are disabled for this screen.
-			goAd = extras.getBoolean("NO_AD_SHOWN");
+			noAdShown = extras.getBoolean("NO_AD_SHOWN");
 		}
 		
 		Toast.makeText(this, "Saved at "+this.imagePath, Toast.LENGTH_SHORT).show();
 
 		adHelper = new AdManager(this, findViewById(R.id.adcontent));
 
-		if (goAd) {				
+		if (noAdShown) {				
 			adHelper.hideAd();			
 			adHelper.setAdEnabled(false);
 		}
@@ -277,7 +277,7 @@ public class PicPreview extends Activity{
 		Dialog dialog;
 		
 		switch(id) {
-		case defaultMode: {
+		case deleteDialogId: {
 			String messageString = new String();
 			messageString += ("Are you sure want to delete " + this.imagePath + " ?");
 			AlertDialog.Builder builder = new
@@ -299,8 +299,8 @@ public class PicPreview extends Activity{
 				dialog.dismiss();
 				// After a delete, the activity closes at once only if no rate dialog was shown.
 				// Otherwise that dialog's buttons close it.
-				boolean goAd = showRateDialogIfNeeded();
-				if(!goAd) PicPreview.this.finish();
+				boolean rateDialogShown = showRateDialogIfNeeded();
+				if(!rateDialogShown) PicPreview.this.finish();
 		
 		  }
 		})
