@@ -35,8 +35,8 @@ public class PicPreview extends Activity{
 	private ImageView galleryButton;
 	private ImageView folderButton;
 	
-	private String imagePath = new String();
-	private String camMode = new String();
+	private String imagePath = "";
+	private String camMode = "";
 	
 	private MediaPlayer mediaPlayer = null;
 	
@@ -278,8 +278,7 @@ public class PicPreview extends Activity{
 		
 		switch(id) {
 		case deleteDialogId: {
-			String messageString = new String();
-			messageString += ("Are you sure want to delete " + this.imagePath + " ?");
+			String messageString = "Are you sure want to delete " + this.imagePath + " ?";
 			AlertDialog.Builder builder = new
 			 AlertDialog.Builder(this);
 			dialog = builder.setIcon(R.drawable.alert_dialog_icon)
