@@ -44,7 +44,7 @@ public class NewsLoader {
     private class DownloadTask extends AsyncTask<String, Void, List<NewsParser.NewsItem>> {
         @Override
         protected List<NewsParser.NewsItem> doInBackground(String... urls) {
-            // params comes from the execute() call: params[0] is the url.
+            // urls comes from the execute() call: urls[0] is the url.
             try {
                 // The only argument is the feed address passed to execute().
                 return fetchNews(urls[0]);

@@ -68,10 +68,10 @@ public class NewsParser {
 	{
 		// The list always holds exactly one item, the root "news" element; no other root names are
 		// accepted.
-		List<NewsItem> training = new ArrayList<NewsItem>();
-		training.add(readNews(parser));
+		List<NewsItem> items = new ArrayList<NewsItem>();
+		items.add(readNews(parser));
 
-		return training;
+		return items;
 	}
 	
 	//news: version, effect, maxver, minver, topicimg, body, viewlink, link, viewclickaction, suggestapps, suggestappicons, suggestappsname, suggestapp[1-4], suggestappicon[1-4]
