@@ -98,8 +98,6 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
 		logText = null;
 		facebookLikeImage = null;
 		cartImage = null;
-		
-		facebookLikeImage = null;
 		context = null;
 		System.gc();
 	}
